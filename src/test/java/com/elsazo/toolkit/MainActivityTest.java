@@ -1,6 +1,7 @@
 package com.elsazo.toolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import com.elsazo.toolkit.stubs.Device;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,9 @@ public class MainActivityTest {
         }
         assertNotNull(shadowOf(webView).getJavascriptInterface("AndroidDownloader"));
         assertNotNull(shadowOf(webView).getJavascriptInterface("AndroidAppShell"));
-        assertEquals(false, PushNotificationManager.isFirebaseConfigured(activity));
+        // With no Firebase configuration the push set-up is skipped and keeps no error.
+        JSONObject push = new JSONObject(Device.call(activity, "AndroidAppShell", "getPushInfo"));
+        assertFalse(push.getBoolean("configured"));
+        assertEquals("", push.getString("lastError"));
     }
 }
