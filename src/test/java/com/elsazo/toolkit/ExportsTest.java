@@ -148,22 +148,21 @@ public class ExportsTest {
     public void openAndShareRejectMissingAndUnknownUrisAndNoApp() throws Exception {
         String uri = save("report.pdf", "", "JVBERg==").getString("uri");
         for (String method : new String[] { "openSavedExport", "shareSavedExport" }) {
-            String[] extra = method.equals("openSavedExport") ? new String[0] : new String[] { "", "" };
-            assertEquals("Missing export URI.", callWith(method, " ", extra).getString("error"));
-            assertEquals("Unknown export URI.", callWith(method, "content://media/external/images/media/1", extra).getString("error"));
-            assertEquals("Unknown export URI.", callWith(method, "content://media/external/file/report", extra).getString("error"));
+            assertEquals("Missing export URI.", error(method, " "));
+            assertEquals("Unknown export URI.", error(method, "content://media/external/images/media/1"));
+            assertEquals("Unknown export URI.", error(method, "content://media/external/file/report"));
         }
         shadowOf(activity.getPackageManager()).removeActivity(Device.FILES_APP);
-        assertEquals("No app available to open this export.", callWith("openSavedExport", uri).getString("error"));
-        assertEquals("No app available to share this export.", callWith("shareSavedExport", uri, "", "").getString("error"));
+        assertEquals("No app available to open this export.", error("openSavedExport", uri));
+        assertEquals("No app available to share this export.", error("shareSavedExport", uri));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
-    private JSONObject callWith(String method, String uri, String... extra) throws Exception {
-        String[] args = new String[2 + extra.length];
-        args[0] = uri;
-        args[1] = "application/pdf";
-        System.arraycopy(extra, 0, args, 2, extra.length);
-        return call("AndroidAppShell", method, args);
+    /** Opens or shares (with no subject or text) the URI as a PDF and gives the error answered. */
+    private String error(String method, String uri) throws Exception {
+        JSONObject answer = method.equals("openSavedExport")
+                ? call("AndroidAppShell", method, uri, "application/pdf")
+                : call("AndroidAppShell", method, uri, "application/pdf", "", "");
+        return answer.getString("error");
     }
 }
