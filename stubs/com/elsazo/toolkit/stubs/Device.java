@@ -1,7 +1,8 @@
 /*
  * The host's part of starting the app under Robolectric, which plays the device: the device's
  * WebView package, POST_NOTIFICATIONS granted as a user grants it when asked, the media store
- * stand-in at authority "media", and one stand-in app that views, shares, browses and shows files.
+ * stand-in at authority "media", public folders such as Documents in the external storage root,
+ * and one stand-in app that views, shares, browses and shows files.
  * It then starts MainActivity as the launcher does and calls the bridges as the page's JavaScript
  * calls them.
  */
@@ -15,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 
 import com.elsazo.toolkit.MainActivity;
 
@@ -22,6 +24,7 @@ import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -39,6 +42,7 @@ public final class Device {
         ShadowWebView.setCurrentWebViewPackage(webView);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addActivityIfNotPresent(FILES_APP);

@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.FileProvider;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -198,7 +199,7 @@ public class MainActivity extends BridgeActivity {
       }
 
       Intent openIntent = new Intent(Intent.ACTION_VIEW)
-          .setDataAndType(uri, mimeType)
+          .setDataAndType(shareableUri(uri), mimeType)
           .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
       int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
       PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -357,6 +358,15 @@ public class MainActivity extends BridgeActivity {
     return false;
   }
 
+  private Uri shareableUri(Uri uri) {
+    // Android 7 and later refuse file URIs in intents, so an export saved before Android 10 leaves
+    // the app as a content URI of the app's FileProvider.
+    if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+      return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(uri.getPath()));
+    }
+    return uri;
+  }
+
   private String escapeJson(String value) {
     if (value == null) {
       return "";
@@ -474,7 +484,7 @@ public class MainActivity extends BridgeActivity {
         // so it falls back to application/octet-stream unless a type is passed.
         String mimeType = sanitizeMimeType(mimeTypeValue, uriValue);
         Intent openIntent = new Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, mimeType)
+            .setDataAndType(shareableUri(uri), mimeType)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         if (openIntent.resolveActivity(getPackageManager()) == null) {
           return "{\"ok\":false,\"error\":\"No app available to open this export.\"}";
@@ -528,14 +538,14 @@ public class MainActivity extends BridgeActivity {
         String mimeType = sanitizeMimeType(mimeTypeValue, uriValue);
         Intent shareIntent = new Intent(Intent.ACTION_SEND)
             .setType(mimeType)
-            .putExtra(Intent.EXTRA_STREAM, uri)
+            .putExtra(Intent.EXTRA_STREAM, shareableUri(uri))
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         if (text != null && !text.trim().isEmpty()) {
           shareIntent.putExtra(Intent.EXTRA_TEXT, text.trim());
         }
         // Setting the URI as ClipData gives the read grant flag a URI to cover when the chooser
         // passes the intent on to the target app.
-        shareIntent.setClipData(ClipData.newRawUri("USA Freelance Calculator Export", uri));
+        shareIntent.setClipData(ClipData.newRawUri("USA Freelance Calculator Export", shareableUri(uri)));
 
         if (shareIntent.resolveActivity(getPackageManager()) == null) {
           return "{\"ok\":false,\"error\":\"No app available to share this export.\"}";

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportsTest {
@@ -142,6 +144,30 @@ public class ExportsTest {
         assertEquals(Uri.parse(uri), share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertEquals("See attached", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.parse(uri), share.getClipData().getItemAt(0).getUri());
+    }
+
+    @Test
+    public void beforeAndroid10AnExportLeavesTheAppThroughTheFileProvider() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            String uri = save("report.pdf", "", "JVBERg==").getString("uri");
+            assertEquals("file", Uri.parse(uri).getScheme());
+            Notification posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+            Uri served = shadowOf(posted.contentIntent).getSavedIntent().getData();
+            // Android 7 and later refuse file URIs in intents; the app's own provider must serve the file.
+            assertEquals("com.elsazo.toolkit.fileprovider", served.getAuthority());
+            assertArrayEquals(Base64.getDecoder().decode("JVBERg=="), activity.getContentResolver().openInputStream(served).readAllBytes());
+
+            call("AndroidAppShell", "openSavedExport", uri, "application/pdf");
+            assertEquals(served, shadowOf(activity).getNextStartedActivity().getData());
+            call("AndroidAppShell", "shareSavedExport", uri, "", "", "");
+            Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            assertEquals(served, share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+            assertEquals(served, share.getClipData().getItemAt(0).getUri());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
