@@ -536,16 +536,17 @@ public class MainActivity extends BridgeActivity {
           return "{\"ok\":false,\"error\":\"Unknown export URI.\"}";
         }
         String mimeType = sanitizeMimeType(mimeTypeValue, uriValue);
+        Uri streamUri = shareableUri(uri);
         Intent shareIntent = new Intent(Intent.ACTION_SEND)
             .setType(mimeType)
-            .putExtra(Intent.EXTRA_STREAM, shareableUri(uri))
+            .putExtra(Intent.EXTRA_STREAM, streamUri)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         if (text != null && !text.trim().isEmpty()) {
           shareIntent.putExtra(Intent.EXTRA_TEXT, text.trim());
         }
         // Setting the URI as ClipData gives the read grant flag a URI to cover when the chooser
         // passes the intent on to the target app.
-        shareIntent.setClipData(ClipData.newRawUri("USA Freelance Calculator Export", shareableUri(uri)));
+        shareIntent.setClipData(ClipData.newRawUri("USA Freelance Calculator Export", streamUri));
 
         if (shareIntent.resolveActivity(getPackageManager()) == null) {
           return "{\"ok\":false,\"error\":\"No app available to share this export.\"}";
