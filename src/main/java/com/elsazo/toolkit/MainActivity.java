@@ -201,12 +201,11 @@ public class MainActivity extends BridgeActivity {
       Intent openIntent = new Intent(Intent.ACTION_VIEW)
           .setDataAndType(shareableUri(uri), mimeType)
           .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-      int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
       PendingIntent pendingIntent = PendingIntent.getActivity(
           this,
           (int) (System.currentTimeMillis() & 0x0fffffff),
           openIntent,
-          pendingFlags
+          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
       );
 
       String notificationBody = "Saved to " + pathLabel + ". Tap to open.";
@@ -462,8 +461,7 @@ public class MainActivity extends BridgeActivity {
     @JavascriptInterface
     public String listSavedExports() {
       try {
-        List<ExportRecord> items = loadSavedExports();
-        return buildExportsJson(items);
+        return buildExportsJson(loadSavedExports());
       } catch (Exception error) {
         return "{\"ok\":false,\"error\":\"" + escapeJson(error.getMessage()) + "\",\"items\":[]}";
       }

@@ -98,8 +98,7 @@ public final class PushNotificationManager {
 
         try {
             final FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-            List<String> topics = getTopics();
-            for (final String topic : topics) {
+            for (final String topic : getTopics()) {
                 messaging.subscribeToTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -338,8 +337,7 @@ public final class PushNotificationManager {
      * corrupt data.
      */
     private static JSONArray readAlerts(Context context) {
-        SharedPreferences prefs = getPrefs(context);
-        String raw = prefs.getString(KEY_ALERTS, "[]");
+        String raw = getPrefs(context).getString(KEY_ALERTS, "[]");
         try {
             return new JSONArray(raw == null ? "[]" : raw);
         } catch (Exception exception) {
